@@ -1,0 +1,8 @@
+package com.peldato.mobiletoolkit;
+
+public interface PeldaToSensorListener {
+
+	void onEnterCallMode();
+
+	void onShaked();
+}
