@@ -14,7 +14,7 @@ public class PeldaToSensorUtil implements SensorEventListener {
 	private SensorManager mSensorManager;
 
 	private float mProximity = 0f;
-	private float mProximitityRange;
+	private float mProximityRange;
 
 	private float orientationX;
 	private float orientationY;
@@ -22,9 +22,9 @@ public class PeldaToSensorUtil implements SensorEventListener {
 
 	float[] accel = new float[3];
 
-	private PeldaToSensorListener mListerner;
+	private PeldaToSensorListener mListener;
 	
-	private boolean mAcceleromaterSensor = false;
+	private boolean mAccelerometerSensor = false;
 	private boolean mProximitySensor = false;
 	
 	// Number of strong shakes counted; the listener is notified on the third
@@ -40,7 +40,7 @@ public class PeldaToSensorUtil implements SensorEventListener {
 			int sensorType = sensor.getType();
 			switch (sensorType) {
 			case Sensor.TYPE_ACCELEROMETER:
-				mAcceleromaterSensor = true;
+				mAccelerometerSensor = true;
 				break;
 				
 			case Sensor.TYPE_PROXIMITY:
@@ -52,7 +52,7 @@ public class PeldaToSensorUtil implements SensorEventListener {
 	}
 
 	public void start(PeldaToSensorListener listener) {
-		mListerner = listener;
+		mListener = listener;
 
 		List<Sensor> sensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
 		for (int i = 0; i < sensorList.size(); i++) {
@@ -67,7 +67,7 @@ public class PeldaToSensorUtil implements SensorEventListener {
 				mSensorManager.registerListener(this, sensor,
 						SensorManager.SENSOR_DELAY_UI);
 				// Counts as near below half the maximum range, e.g. 2.5 for a maximum of 5.
-				mProximitityRange = sensor.getMaximumRange() / 2;
+				mProximityRange = sensor.getMaximumRange() / 2;
 				break;
 			}
 		}
@@ -79,7 +79,7 @@ public class PeldaToSensorUtil implements SensorEventListener {
 	}
 
 	public boolean isAvailableCallMode() {
-		if (mAcceleromaterSensor == true && mProximitySensor == true) {
+		if (mAccelerometerSensor == true && mProximitySensor == true) {
 			return true;
 		}
 		return false;
@@ -96,7 +96,7 @@ public class PeldaToSensorUtil implements SensorEventListener {
 			onAccelerometerChanged(event.values);
 
 		} else if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-			onProxymityChanged(event.values);
+			onProximityChanged(event.values);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class PeldaToSensorUtil implements SensorEventListener {
 		isShaked(accel);
 	}
 
-	void onProxymityChanged(float[] sensorEvent) {
+	void onProximityChanged(float[] sensorEvent) {
 		mProximity = sensorEvent[0];
 		// Reuses the last accelerometer result; before any accelerometer event all values are 0,
 		// so this returns false.
@@ -142,9 +142,9 @@ public class PeldaToSensorUtil implements SensorEventListener {
 			if (((orientationX > -7f && orientationX < 7f)
 					&& orientationY > 4f
 					&& (orientationZ > -7f && orientationZ < 7f))
-					&& mProximity < mProximitityRange) {
-				if (mListerner != null) {
-					mListerner.onEnterCallMode();
+					&& mProximity < mProximityRange) {
+				if (mListener != null) {
+					mListener.onEnterCallMode();
 				}
 				return true;
 			}
@@ -163,8 +163,8 @@ public class PeldaToSensorUtil implements SensorEventListener {
 			// Counts never expire, so any three strong readings trigger, then the counter
 			// restarts.
 			if (mShakeCount > 2) {
-				if (mListerner != null) {
-					mListerner.onShaked();
+				if (mListener != null) {
+					mListener.onShaked();
 				}
 				mShakeCount = 0;
 			}
